@@ -1,0 +1,13 @@
+package com.qualato.caverun;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.qualato.caverun";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "full";
+  public static final int VERSION_CODE = 50064263;
+  public static final String VERSION_NAME = "5.0.64.263";
+}
