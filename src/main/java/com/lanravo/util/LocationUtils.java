@@ -165,7 +165,7 @@ public class LocationUtils {
             // A null Locale means no localization. The decimal separator therefore stays '.', and
             // the commas only separate the three fields that isValidTimestamp splits on. The
             // timestamp is the time of conversion, not Location.getTime().
-            return location -> String.format((Locale) null, "%f6,%f6,%s",
+            return location -> String.format((Locale) null, "%.6f,%.6f,%s",
                     location.getLatitude(),
                     location.getLongitude(),
                     ISO_DATE_FORMAT.format(new Date()));

@@ -1,0 +1,7 @@
+package com.lanravo.model;
+
+/**
+ * A match being played.
+ */
+public class Match {
+}

@@ -1,0 +1,9 @@
+package com.lanravo.model;
+
+/**
+ * One server setting, by name.
+ */
+public class SettingCell {
+    public String name;
+    public String value;
+}
