@@ -12,14 +12,11 @@ import retrofit.client.Response;
  */
 public abstract class LanravoCallback<T> implements Callback<T> {
 
-    protected final FragmentActivity mActivity;
-    /** Whether the caller wants progress and errors shown; LoginUtil shows its own, so passes false. */
-    protected final boolean mShowProgress, mShowError;
-
+    /**
+     * showProgress and showError ask for progress and errors to be shown on the activity; LoginUtil
+     * shows its own and passes false, and nothing here shows them.
+     */
     public LanravoCallback(FragmentActivity activity, boolean showProgress, boolean showError) {
-        mActivity = activity;
-        mShowProgress = showProgress;
-        mShowError = showError;
     }
 
     public LanravoCallback(FragmentActivity activity) {
