@@ -73,4 +73,12 @@ public class EglCore {
     public void releaseSurface(EGLSurface surface) {
         EGL14.eglDestroySurface(mDisplay, surface);
     }
+
+    /** Ends the context on this thread and terminates the display; the core is not used again. */
+    public void release() {
+        EGL14.eglMakeCurrent(mDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+        EGL14.eglDestroyContext(mDisplay, mContext);
+        EGL14.eglReleaseThread();
+        EGL14.eglTerminate(mDisplay);
+    }
 }

@@ -146,10 +146,11 @@ public class UnityGameActivity extends UnityPlayerActivity {
 		mSurfaceTexture = null;
 
 		//Texture
+		if (mTextureId != 0) GLES20.glDeleteTextures (1, new int[] {mTextureId}, 0);
 		mTextureId = 0;
 
-		//Frameblit
-		if (mFrameBlit != null) mFrameBlit.release (false);
+		//Frameblit, with its shader program
+		if (mFrameBlit != null) mFrameBlit.release (true);
 		mFrameBlit = null;
 
 		//Recording Surface
@@ -309,8 +310,10 @@ public class UnityGameActivity extends UnityPlayerActivity {
 	protected void onStart () {
 
 		super.onStart ();
-		// Replaces the value read from the intent, based on current match and replay settings.
-		mShouldRecord = Lanravo.isMatchInProgress () &&
+		// Narrows the intent's request to the current match and replay settings. Only an intent that
+		// asked for recording set up the render thread in processIntent.
+		mShouldRecord = getIntent ().getBooleanExtra ("com.lanravo.sdk.RECORD_REPLAY", false) &&
+						Lanravo.isMatchInProgress () &&
 						ReplayUtil.isReplayRecordingEnabled (
 								this, LanravoContext.getCurrentMatch (), LanravoContext.getCurrentTournament (), true);
 		ContraUtils.log (TAG, "d", "Unity Game Activity started. Recording replay: " + mShouldRecord);
@@ -356,6 +359,12 @@ public class UnityGameActivity extends UnityPlayerActivity {
 	@Override
 	protected void onDestroy () {
 
+		LocalBroadcastManager.getInstance (getApplicationContext ()).unregisterReceiver (mBroadcastReceiver);
+		// After any release posted by onStop, the EGL core goes and the render thread ends.
+		if (mHandler != null) mHandler.post (() -> {
+			if (mEglCore != null) mEglCore.release ();
+			mHandler.getLooper ().quitSafely ();
+		});
 		super.onDestroy ();
 
 	}
@@ -498,7 +507,7 @@ public class UnityGameActivity extends UnityPlayerActivity {
 					mHeight = height;
 
 					postSurfaceChanged (format, width, height);
-					mSurfaceTexture.setOnFrameAvailableListener (LanravoSurfaceHolder.this, mHandler);
+					if (mSurfaceTexture != null) mSurfaceTexture.setOnFrameAvailableListener (LanravoSurfaceHolder.this, mHandler);
 				}
 			});
 

@@ -188,9 +188,9 @@ class FileUpdate
 		{
 			log(TAG, "d", "doInBackground: update COMPLETE: " + integer);
 
-			// Without REQUEST_CODE the result goes nowhere; this runs on the main thread after
-			// doInBackground.
-			if (mBundle.containsKey("REQUEST_CODE"))
+			// Without extras or REQUEST_CODE the result goes nowhere; this runs on the main thread
+			// after doInBackground.
+			if (mBundle != null && mBundle.containsKey("REQUEST_CODE"))
 			{
 				LanravoAssetManager manager = LanravoApplicationDelegate.getAssetManager();
 				if (null != manager)
@@ -335,9 +335,11 @@ class FileUpdate
 		@VisibleForTesting
 		void updateFile(byte[] update) throws IOException
 		{
-			// The stream is kept so close() can release it when the try-with-resources block ends.
+			// The stream is kept so close() can release it when a write fails before the commit.
 			mOutputStream = mAtomicFile.startWrite();
 			mOutputStream.write(update);
+			// Commits the new file and drops the backup that startWrite made.
+			mAtomicFile.finishWrite(mOutputStream);
 		}
 
 		@Override

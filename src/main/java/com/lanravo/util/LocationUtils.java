@@ -41,7 +41,8 @@ public class LocationUtils {
     private static final String TAG = "LOCATION_UTILS";
     /**
      * Timestamps are written and parsed with this one pattern, so the strings locationToString
-     * builds are exactly what isValidTimestamp can read back.
+     * builds are exactly what isValidTimestamp can read back. Threads use their own clones, as a
+     * SimpleDateFormat is not safe to share.
      */
     private static final SimpleDateFormat ISO_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 
@@ -168,7 +169,7 @@ public class LocationUtils {
             return location -> String.format((Locale) null, "%.6f,%.6f,%s",
                     location.getLatitude(),
                     location.getLongitude(),
-                    ISO_DATE_FORMAT.format(new Date()));
+                    ((SimpleDateFormat) ISO_DATE_FORMAT.clone()).format(new Date()));
         }
 
         @NonNull
@@ -294,7 +295,7 @@ public class LocationUtils {
             if (parts.length == 3) {
                 ContraUtils.log(TAG, "d", "Location timestamp: " + parts[parts.length -1]);
                 try {
-                    final Date lastLocationTimeStamp = ISO_DATE_FORMAT.parse(parts[parts.length -1]);
+                    final Date lastLocationTimeStamp = ((SimpleDateFormat) ISO_DATE_FORMAT.clone()).parse(parts[parts.length -1]);
                     final Date now = new Date();
                     ContraUtils.log(TAG, "d", "Location timestamp is past: " + lastLocationTimeStamp.before(now));
                     return lastLocationTimeStamp.before(now);

@@ -33,7 +33,7 @@ import retrofit.SkillzError;
 import retrofit.client.Response;
 
 /**
- * Process-wide singleton. It holds the Activity from the first getInstance call and uses it for
+ * Process-wide singleton. It holds the Activity from the latest getInstance call and uses it for
  * every dialog, toast and callback afterwards.
  */
 public class LoginUtil {
@@ -65,10 +65,10 @@ public class LoginUtil {
     }
 
     /**
-     * Only the first call constructs. The Activity passed to any later call is ignored.
+     * A call from another Activity constructs anew, so a destroyed screen is not kept.
      */
     public static LoginUtil getInstance(Activity a) {
-        if (mInstance == null) {
+        if (mInstance == null || mInstance.activity != a) {
             mInstance = new LoginUtil(a);
         }
         return mInstance;

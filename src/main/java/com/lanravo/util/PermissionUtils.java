@@ -135,10 +135,11 @@ public class PermissionUtils {
                                   @NonNull PermissionObserver observer) {
 
         // We already have it so call back and return..
-        if (hasPermission(permission)
+        boolean granted = hasPermission(permission);
+        if (granted
             || mActivity.get() == null) {
-            // With no current Activity the observer is also told true, without asking.
-            observer.onPermissionResult(permission, true);
+            // With no current Activity nothing can be asked, and the observer is told false.
+            observer.onPermissionResult(permission, granted);
             return;
         }
 

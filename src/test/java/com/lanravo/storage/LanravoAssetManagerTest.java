@@ -14,6 +14,7 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.PersistableBundle;
+import android.support.v4.util.AtomicFile;
 
 import com.lanravo.Await;
 import com.lanravo.LanravoApplicationDelegate;
@@ -101,6 +102,11 @@ public class LanravoAssetManagerTest {
         runStartedService();
         assertNull(LanravoApplicationDelegate.getLanravoPreferencesManager().getETag(url));
 
+        server.enqueue(new MockResponse().setBody("v2"));
+        assets.forceUpdateLocalFile(7, url, "levels.json", observer);
+        runStartedService();
+        assertEquals("v2", new String(new AtomicFile(new File(app.getFilesDir(), "levels.json")).readFully()));
+
         server.enqueue(new MockResponse().setBody("nb"));
         assets.forceUpdateLocalFile(8, url, "nb.json", observer, false);
         runStartedService();
@@ -109,7 +115,10 @@ public class LanravoAssetManagerTest {
 
         assets.forceUpdateLocalFile(9, null, "none.json", observer);
         runStartedService();
-        assertEquals(List.of("7:200", "7:304", "7:404", "8:200", "9:-1"), results);
+        assertEquals(List.of("7:200", "7:304", "7:404", "7:200", "8:200", "9:-1"), results);
+
+        FileUpdate.UpdateService noExtras = Robolectric.buildService(FileUpdate.UpdateService.class, new Intent()).create().startCommand(0, 1).get();
+        Await.until(() -> shadowOf(noExtras).isStoppedBySelf());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.lanravo.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,11 @@ public class LoginUtilTest {
         server.stop();
         assertEquals("failed", login("racer", "secret", true));
         assertEquals("Error: service unavailable", ShadowToast.getTextOfLatestToast());
+
+        WelcomeActivity next = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        login = LoginUtil.getInstance(next);
+        login("racer", "secret", true);
+        assertSame(next, ReflectionHelpers.getField(ShadowToast.getLatestToast(), "mContext"));
     }
 
     @Test

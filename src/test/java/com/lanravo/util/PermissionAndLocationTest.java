@@ -109,6 +109,10 @@ public class PermissionAndLocationTest {
         Intent opened = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.getAction());
         assertEquals("package:" + app.getPackageName(), opened.getDataString());
+
+        Robolectric.buildActivity(HomeActivity.class).setup().pause();
+        permissions.requestPermission(ACCESS_FINE_LOCATION, "Location", "To find races near you", "Allow it in settings", observer);
+        assertEquals(ACCESS_FINE_LOCATION + "=false", answers.get(2));
     }
 
     private static Location fix(String provider, double latitude, long time) {

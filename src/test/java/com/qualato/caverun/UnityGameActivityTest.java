@@ -187,6 +187,14 @@ public class UnityGameActivityTest {
     }
 
     @Test
+    public void noRecordingWithoutTheIntentsRequest() {
+        start(true, false);
+        HostSurfaceView.surfaceCreated(view);
+        run(1);
+        assertSame(windowSurface(), activity.lastSurface);
+    }
+
+    @Test
     public void recordingBlitsUnityFramesToWindowAndEverySecondOneToTheEncoder() throws Exception {
         start(true, true);
         HostSurfaceView.surfaceCreated(view);
@@ -231,6 +239,14 @@ public class UnityGameActivityTest {
         controller.pause().stop();
         run(0);
         assertFalse(texture.isValid());
+
+        Handler render = ReflectionHelpers.getField(activity, "mHandler");
+        Object receiver = ReflectionHelpers.getField(activity, "mBroadcastReceiver");
+        controller.destroy();
+        render.getLooper().getThread().join(5000);
+        assertFalse(render.getLooper().getThread().isAlive());
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(activity), "mReceivers");
+        assertFalse(receivers.containsKey(receiver));
     }
 
     @Test
