@@ -178,20 +178,14 @@ public class UnityGameActivityTest {
     }
 
     @Test
-    public void replaysOffLeavesUnityOnTheWindowSurface() {
-        start(false, true);
-        HostSurfaceView.surfaceCreated(view);
-        run(1);
-        assertSame(windowSurface(), activity.lastSurface);
-        assertTrue(RecordingEGL.windows.isEmpty());
-    }
-
-    @Test
-    public void noRecordingWithoutTheIntentsRequest() {
-        start(true, false);
-        HostSurfaceView.surfaceCreated(view);
-        run(1);
-        assertSame(windowSurface(), activity.lastSurface);
+    public void replaysOffOrNoRecordRequestLeavesUnityOnTheWindowSurface() {
+        for (boolean replays : new boolean[]{false, true}) {
+            start(replays, !replays);
+            HostSurfaceView.surfaceCreated(view);
+            run(1);
+            assertSame(windowSurface(), activity.lastSurface);
+            assertTrue(RecordingEGL.windows.isEmpty());
+        }
     }
 
     @Test
