@@ -54,8 +54,8 @@ public class LoginUtil {
      ********/
     private LanravoUserPreferences mPrefs;
 
-    private LoginUtil(Activity activityz) {
-        this.activity = activityz;
+    private LoginUtil(Activity activity) {
+        this.activity = activity;
         apiClient = LanravoApplicationDelegate.getApiClient();
         userApi = apiClient.user();
         lanravoApi = apiClient.api();
@@ -100,12 +100,12 @@ public class LoginUtil {
         progress.setIndeterminate(true);
         // Stays null when the held Activity is not a FragmentActivity, and LanravoCallback then
         // receives null.
-        FragmentActivity activityz = null;
+        FragmentActivity fragmentActivity = null;
         if (activity instanceof FragmentActivity) {
-            activityz = (FragmentActivity) activity;
+            fragmentActivity = (FragmentActivity) activity;
         }
 
-        apiClient.login(userName, password, new LanravoCallback(activityz, false, false) {
+        apiClient.login(userName, password, new LanravoCallback(fragmentActivity, false, false) {
 
             @Override
             public void success(Object object) {
@@ -239,30 +239,30 @@ public class LoginUtil {
      * screens. The source is finished only when it is a WelcomeActivity or HomeActivity and
      * shouldFinishSourceActivity is set.
      */
-    public static void launchHomeAfterSignInNoFtue(Activity activityz,
+    public static void launchHomeAfterSignInNoFtue(Activity activity,
                                                    boolean shouldFinishSourceActivity,
                                                    boolean shouldClearTop,
                                                    boolean shouldLaunchSso) {
 
-        LanravoUserPreferences.instance(activityz).setSeenMainTutorial(true);
-        LanravoUserPreferences.instance(activityz).setFirstLaunch(false);
-        LanravoUserPreferences.instance(activityz).setHasSeenFTUE(true);
+        LanravoUserPreferences.instance(activity).setSeenMainTutorial(true);
+        LanravoUserPreferences.instance(activity).setFirstLaunch(false);
+        LanravoUserPreferences.instance(activity).setHasSeenFTUE(true);
 
-        Intent intent = new Intent(activityz, HomeActivity.class);
+        Intent intent = new Intent(activity, HomeActivity.class);
         intent.putExtra("USER_DID_LOGIN", true);
         if (shouldLaunchSso) {
             intent.putExtra("LAUNCH_SSO", true);
         }
 
-        if ((activityz instanceof WelcomeActivity || activityz instanceof HomeActivity) && shouldFinishSourceActivity) {
-            activityz.finish();
+        if ((activity instanceof WelcomeActivity || activity instanceof HomeActivity) && shouldFinishSourceActivity) {
+            activity.finish();
         }
 
         if (shouldClearTop) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 
-        activityz.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     /**
