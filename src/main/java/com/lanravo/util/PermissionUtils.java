@@ -144,10 +144,10 @@ public class PermissionUtils {
         }
 
         // For Marshmallow+
-        boolean showRational = mActivity.get().shouldShowRequestPermissionRationale(permission);
-        if (showRational) {
+        boolean showRationale = mActivity.get().shouldShowRequestPermissionRationale(permission);
+        if (showRationale) {
             // - Custom soft prompt messaging
-            showSoftPromptWithRational(permission, title, message, observer);
+            showSoftPromptWithRationale(permission, title, message, observer);
         } else if (!mLanravoPreferences.hasDeniedPermission(permission)) {
             doRequestPermission(permission, observer);
         } else {
@@ -156,10 +156,10 @@ public class PermissionUtils {
     }
 
     @SuppressLint("NewApi")
-    private void showSoftPromptWithRational(@NonNull final String permission,
-                                            String title,
-                                            String message,
-                                            @NonNull final PermissionObserver observer) {
+    private void showSoftPromptWithRationale(@NonNull final String permission,
+                                             String title,
+                                             String message,
+                                             @NonNull final PermissionObserver observer) {
         // A null or empty message skips the prompt and goes straight to the system dialog.
         boolean showSoftPrompt = (message != null && message.length() > 0);
         if (!showSoftPrompt) {
