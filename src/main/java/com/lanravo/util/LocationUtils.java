@@ -98,7 +98,7 @@ public class LocationUtils {
             // The steps run in order. The timeout wraps the single request, the cache is set on
             // emission, and the handler thread is quit on any end. share() lets concurrent
             // subscribers use one request, and each new connection after the stream ends issues a
-            // fresh requestSingleUpdate. Errors are turned into RxJava2Helper.getNullObservable()
+            // fresh requestSingleUpdate. Errors are turned into RxJavaHelper.getNullObservable()
             // after share(), so subscribers never see an error.
             mUpdateObservable = Observable.create(getLocationObservableOnSubscribe())
                     .map(locationToString())
@@ -172,7 +172,6 @@ public class LocationUtils {
                     ((SimpleDateFormat) ISO_DATE_FORMAT.clone()).format(new Date()));
         }
 
-        @NonNull
         private void quitHandlerThreadSafely() {
             // Null when no update has ever been requested.
             if (mHandlerThread != null) {
@@ -320,7 +319,7 @@ public class LocationUtils {
      */
     public void getForceUpdatedLocation(@NonNull Consumer<String> consumer) {
         // The cache is not cleared first. A fresh emission overwrites sLastLocation, and on
-        // timeout or error the consumer receives whatever RxJava2Helper.getNullObservable() emits.
+        // timeout or error the consumer receives whatever RxJavaHelper.getNullObservable() emits.
         mPermissions.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, (String s, boolean result) -> {
             if (!result) {
                 try {
