@@ -184,9 +184,9 @@ class FileUpdate
 		}
 
 		@Override
-		protected void onPostExecute(Integer integer)
+		protected void onPostExecute(Integer result)
 		{
-			log(TAG, "d", "doInBackground: update COMPLETE: " + integer);
+			log(TAG, "d", "doInBackground: update COMPLETE: " + result);
 
 			// Without extras or REQUEST_CODE the result goes nowhere; this runs on the main thread
 			// after doInBackground.
@@ -195,7 +195,7 @@ class FileUpdate
 				LanravoAssetManager manager = LanravoApplicationDelegate.getAssetManager();
 				if (null != manager)
 				{
-					manager.onFileUpdateResult(mBundle.getInt("REQUEST_CODE"), integer);
+					manager.onFileUpdateResult(mBundle.getInt("REQUEST_CODE"), result);
 				}
 			}
 		}
@@ -216,8 +216,8 @@ class FileUpdate
 			// Copies the job's extras into a plain Bundle, the type UpdateTask takes.
 			Bundle bundle = new Bundle(params.getExtras());
 			mUpdateTask = new UpdateTask(bundle, getBaseContext()) {
-				@Override protected void onPostExecute(Integer integer) {
-					super.onPostExecute(integer);
+				@Override protected void onPostExecute(Integer result) {
+					super.onPostExecute(result);
 					// Passing false means the job is never rescheduled, whatever the result code.
 					jobFinished(params, false);
 				}
@@ -270,8 +270,8 @@ class FileUpdate
 
 			// Each start replaces mUpdateTask, so onDestroy cancels only the latest task.
 			mUpdateTask = new UpdateTask(intent.getExtras(), getBaseContext()) {
-				@Override protected void onPostExecute(Integer integer) {
-					super.onPostExecute(integer);
+				@Override protected void onPostExecute(Integer result) {
+					super.onPostExecute(result);
 					// stopSelf(startId) stops the service only if no newer start has arrived.
 					stopSelf(startId);
 				}
@@ -322,7 +322,7 @@ class FileUpdate
 		{
 			// Without backup on API 21+, the file goes to the no-backup directory, which Android
 			// backup skips; below 21 the flag has no effect.
-			if (!apiBackup && Build.VERSION.SDK_INT >= 21)
+			if (!apiBackup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				return mContext.getNoBackupFilesDir();
 			}
