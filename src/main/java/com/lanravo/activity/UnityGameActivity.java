@@ -601,14 +601,10 @@ public class UnityGameActivity extends UnityPlayerActivity {
 				mSurfaceTexture.getTransformMatrix (mTempMatrix);
 
 				//Have to use real dimensions, not logical (mWidth/mHeight)
-				int surfaceHeight = mSurfaceView.getMeasuredHeight ();
-				GLES20.glViewport (0, 0, mSurfaceView.getMeasuredWidth (), surfaceHeight);
+				GLES20.glViewport (0, 0, mSurfaceView.getMeasuredWidth (), mSurfaceView.getMeasuredHeight ());
 				mFrameBlit.drawFrame (mTextureId, mTempMatrix);
 
 				long timeStamp = mSurfaceTexture.getTimestamp ();
-
-				//Store current surface
-				EGLSurface prevSurface = mRecordingEGLSurface;
 
 				mEglCore.swapBuffers (mOutputEGLSurface);
 
