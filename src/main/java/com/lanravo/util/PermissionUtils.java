@@ -86,7 +86,7 @@ public class PermissionUtils {
      * requests if we already have the permission granted.
      *
      * If user has not granted the app permission, we will ask the system for approval via the
-     * Development Systems request permissions dialog..
+     * Android request permissions dialog.
      *
      * @param permission: The permission are asking of the user.
      * @param observer: The observer that will be observing the result of whether or not the user
@@ -120,7 +120,7 @@ public class PermissionUtils {
      * Message: "This app needs to read and write data"
      *
      * If user has not previously denied the permission, we will ask the system for approval via the
-     * Development Systems request permissions dialog. Otherwise a prompt offering to open the app
+     * Android request permissions dialog. Otherwise a prompt offering to open the app
      * settings is shown.
      *
      * @param permission: The permission are asking of the user.
